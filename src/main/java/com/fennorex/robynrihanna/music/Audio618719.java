@@ -167,12 +167,15 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 if (!AudioCacheService.isNotFound(audio618719_cache1, "Audio618719_cache.dat")) {
                     if (!"Audio618719_cache.dat".equals(audio618719_cache1.currentCacheName)) {
                         Intent intent = new Intent(audio618719_cache1, AudioCacheLoader.class);
-                        intent.putExtra("com.exampledev.robynrihanna.music.extra.FILENAME", "Audio618719_cache.dat");
-                        intent.putExtra("com.exampledev.robynrihanna.music.extra.MERGE_AND_DELETE", true);
+                        intent.putExtra("com.fennorex.robynrihanna.music.extra.FILENAME", "Audio618719_cache.dat");
+                        intent.putExtra("com.fennorex.robynrihanna.music.extra.MERGE_AND_DELETE", true);
                         audio618719_cache1.startService(intent);
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618719.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -447,7 +450,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             // Both the loaded and the expanded branches keep the user's saved repeat and shuffle
             // choices over whatever the loaded file holds. The playing check is made before the
             // local playlist is replaced.
-            if ("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isCurrentPlaylistPlaying = true;
                 // A service with no playlist still counts as playing this one, so the new playlist
                 // is handed to it.
@@ -484,10 +487,10 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             } else {
                 // If no saved playlist could be loaded, the playlist is rebuilt from resources
                 // through an expand request.
-                if ("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                if ("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     expandPlaylist();
                 } else {
-                    if ("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                    if ("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean isCurrentPlaylistPlaying = true;
                         if (audioService == null
                                 || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -510,10 +513,10 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         hideRefreshMenu();
-                    } else if ("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                    } else if ("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                         // nothing to do once the playlist is saved
-                    } else if ("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.ERROR".equals(action)) {
-                        String statusString = intent.getStringExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.STATUS");
+                    } else if ("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.ERROR".equals(action)) {
+                        String statusString = intent.getStringExtra("com.example.robynrihanna.music.PlaylistManager.extra.STATUS");
                         if (statusString != null) {
                             // valueOf throws on an unknown status name. Only an expansion error
                             // needs UI work: it hides the refresh progress.
@@ -871,8 +874,8 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.action.SAVE", null, this, Audio618719_PlaylistManager.class);
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.FILENAME", "Audio618719_playlist.json");
+        Intent intent = new Intent("com.example.robynrihanna.music.Audio618719.PlaylistManager.action.SAVE", null, this, Audio618719_PlaylistManager.class);
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.FILENAME", "Audio618719_playlist.json");
 
         Audio618719_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1165,7 +1168,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Expansion starts from a new, empty playlist with the current modes. The manager fills it
         // from the resource arrays and saves it afterwards.
-        Intent intent = new Intent("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618719_PlaylistManager.class);
+        Intent intent = new Intent("com.example.robynrihanna.music.Audio618719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618719_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio618719/playlist_1065413_872899_618719";
@@ -1175,12 +1178,12 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         builder.className = getClass().getName();
         Audio618719_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618719_track_files);
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618719_track_titles);
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618719_track_descriptions);
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618719_track_types);
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.FILENAME", "Audio618719_playlist.json");
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618719_track_files);
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618719_track_titles);
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618719_track_descriptions);
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618719_track_types);
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.FILENAME", "Audio618719_playlist.json");
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshMenu();
@@ -1255,9 +1258,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
      * enough.
      */
     private void schedulePlaylistLoad(long ageMilliSecs) {
-        Intent intent = new Intent("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.action.LOAD", null, this, Audio618719_PlaylistManager.class);
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.FILENAME", "Audio618719_playlist.json");
-        intent.putExtra("com.exampledev.robynrihanna.music.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliSecs);
+        Intent intent = new Intent("com.example.robynrihanna.music.Audio618719.PlaylistManager.action.LOAD", null, this, Audio618719_PlaylistManager.class);
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.FILENAME", "Audio618719_playlist.json");
+        intent.putExtra("com.example.robynrihanna.music.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliSecs);
         startService(intent);
     }
 
@@ -1483,10 +1486,10 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.url, false, true, playIntent);
                                 } else {
-                                    intent = new Intent("com.exampledev.robynrihanna.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.exampledev.robynrihanna.music.extra.FROM_URI", item1.url);
-                                    intent.putExtra("com.exampledev.robynrihanna.music.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.exampledev.robynrihanna.music.extra.AUTOPLAY_INTENT", playIntent);
+                                    intent = new Intent("com.fennorex.robynrihanna.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.fennorex.robynrihanna.music.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.fennorex.robynrihanna.music.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
                                 getAnalyticsEventName();
@@ -1503,9 +1506,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
                         if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                             if (audioCacheService == null) {
-                                intent = new Intent("com.exampledev.robynrihanna.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.robynrihanna.music.extra.FROM_URI", item1.url);
-                                intent.putExtra("com.exampledev.robynrihanna.music.extra.AUTOPLAY", false);
+                                intent = new Intent("com.fennorex.robynrihanna.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.fennorex.robynrihanna.music.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
                                 audioCacheService.downloadItem(item1.url);
@@ -1524,11 +1527,11 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                             if (service.currentCache != null && url != null && url.length() > 0) {
                                 CacheItem.CacheItemStatus status = service.currentCache.getStatus(url);
                                 if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.exampledev.robynrihanna.music.FileDownloader.action.CANCEL",
+                                    Intent cancelIntent = new Intent("com.fennorex.robynrihanna.music.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.exampledev.robynrihanna.music.extra.FROM_URI", url);
-                                    cancelIntent.putExtra("com.exampledev.robynrihanna.music.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.exampledev.robynrihanna.music.extra.AUDIO_CACHE_FILENAME", service.currentCacheName);
+                                    cancelIntent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", url);
+                                    cancelIntent.putExtra("com.fennorex.robynrihanna.music.extra.TIMESTAMP", System.currentTimeMillis());
+                                    cancelIntent.putExtra("com.fennorex.robynrihanna.music.extra.AUDIO_CACHE_FILENAME", service.currentCacheName);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1571,11 +1574,11 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.uriAt(position), 0);
                             }
                             resetPlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.uriAt(position), 0);
                             resetPlaylist = true;
                         }
                         if (resetPlaylist) {
@@ -1591,8 +1594,8 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.itemAt(position);
                         if (item1 != null) {
                             if (audioCacheService == null) {
-                                intent = new Intent("com.exampledev.robynrihanna.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.robynrihanna.music.extra.FROM_URI", item1.url);
+                                intent = new Intent("com.fennorex.robynrihanna.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", item1.url);
                                 startService(intent);
                             } else {
                                 audioCacheService.deleteCache(item1.url);
@@ -2293,6 +2296,36 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /**
+     * The lookup is over once a result is being shown, so nothing is left to cancel.
+     */
+    void showTrackInfoPanel() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    View getTrackInfoReferenceView() {
+        return trackInfoView;
+    }
+
+    /**
+     * A status result for item: a success forgets the remembered bad address, and a null track
+     * shows only the item's own title and description.
+     */
+    void onTrackResult(AudioItem item, Track t) {
+        if (t != null) {
+            lastBadHtml = null;
+        }
+        showTrackInfo(item, t != null ? t : Track.empty());
+    }
+
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio618719_activity_title);
@@ -2627,6 +2660,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.robynrihanna.music.broadcast.STATE_CHANGED");
@@ -2650,11 +2686,11 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.robynrihanna.music.Audio618719.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.robynrihanna.music.Audio618719.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2687,6 +2723,10 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2862,7 +2902,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         switch (whichButton) {
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.exampledev.robynrihanna.music"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
 
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 return;

@@ -1,0 +1,9 @@
+package com.fennorex.robynrihanna.music;
+
+/**
+ * Status codes of the playlist manager, kept in its preferences by name.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
