@@ -343,7 +343,7 @@ public class Audio618719_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify the audio service
-					AudioService.onPlaylistExpanded(cp);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);

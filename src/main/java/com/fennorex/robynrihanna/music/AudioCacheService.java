@@ -476,6 +476,8 @@ public class AudioCacheService extends Service
 
       broadcastManager      = LocalBroadcastManager.getInstance(this);
 
+      NetworkUtils.setContext(this);
+
       notificationManager   = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1301,6 +1303,16 @@ public class AudioCacheService extends Service
    }
 
    /**
+    * Full path of the given file name in the cache directory.
+    */
+   public final String getCachePath(String fileName)
+   {
+      AudioCacheMap cache = (currentCache != null) ? currentCache : AudioCacheMap.NULL_CACHE;
+
+      return (new File(cache.getDirectory(), fileName).getAbsolutePath());
+   }
+
+   /**
     * Starts the Saver.
     */
    final void saveCache(String filename)
@@ -1604,6 +1616,12 @@ public class AudioCacheService extends Service
    {
       if (currentCache != null)
          currentCache.setCached(fromUri, cached);
+   }
+
+   public final void setPinned(String fromUri, boolean pinned)
+   {
+      if (currentCache != null)
+         currentCache.setPinned(fromUri, pinned);
    }
 
    public final void setProgress(String fromUri, int progress)

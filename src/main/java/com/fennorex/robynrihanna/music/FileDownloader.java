@@ -92,17 +92,12 @@ public class FileDownloader extends IntentService
          }
       }
 
-      // A cancel that found no running or queued download of its URI is answered by itself.
-      if (ACTION_CANCEL.equals(intent.getAction()))
+      // A queued download that was cancelled is dropped; a cancel that found no download of its
+      // URI, running or queued, is answered by itself.
+      if (skip || ACTION_CANCEL.equals(intent.getAction()))
       {
          if (skip)
             broadcast(BROADCAST_CANCELLED, intent, null);
-         return;
-      }
-
-      if (skip)
-      {
-         broadcast(BROADCAST_CANCELLED, intent, null);
          return;
       }
 

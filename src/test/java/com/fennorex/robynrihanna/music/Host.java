@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +37,33 @@ final class Host {
 	private int startId;
 
 	Host() {
-		ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
-		for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
-			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-					service(bound, new Intent(app, bound)).onBind(new Intent(app, bound)));
+		// Statics outlive a Robolectric test; a new application gets a new broadcast manager.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+		// The intents the screen binds with: the player's START and PLAY, and the cache's.
+		bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+		bind(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
+		bind(new Intent(app, AudioCacheService.class));
+	}
+
+	private void bind(Intent intent) {
+		Service service = service(intent);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	/**
+	 * Robolectric lists bindService's intents with the started ones; Android hands a bound
+	 * service no start command. The screen binds with START and with the cache's plain intent.
+	 */
+	private boolean bindOnly(Intent intent) {
+		return AudioService.ACTION_START.equals(intent.getAction())
+				|| intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
 	}
 
 	/** The media info a data source plays with; a test may override it for one source. */
@@ -58,6 +81,15 @@ final class Host {
 		return (T) service;
 	}
 
+	/** The service an intent names, created on first use as Android would. */
+	Service service(Intent intent) {
+		try {
+			return service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	Audio618719 launch() {
 		Audio618719 activity = Robolectric.buildActivity(Audio618719.class).setup().get();
 		idle();
@@ -71,11 +103,8 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent;
 			while ((intent = shadowApp.getNextStartedService()) != null) {
-				try {
-					Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
-					service.onStartCommand(intent, 0, ++startId);
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
+				if (!bindOnly(intent)) {
+					service(intent).onStartCommand(intent, 0, ++startId);
 				}
 				busy = true;
 			}
