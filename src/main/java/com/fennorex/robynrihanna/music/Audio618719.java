@@ -1760,8 +1760,8 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds text like "Title (Album, Artist, Year) url". Any missing part is left out with its
-     * comma; with no title, only the URL is used. The result is always wrapped in listening_to,
-     * even when empty.
+     * comma; with no title, only the URL is used. The result is wrapped in listening_to, and is
+     * empty when there is nothing to describe.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -1811,7 +1811,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() == 0 ? "" : getString(R.string.listening_to, desc);
     }
 
     private void applyThemeColors(int themeColor) {
