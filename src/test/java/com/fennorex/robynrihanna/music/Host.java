@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * bindService their binders, gives the player's MediaPlayer media info, and runs the main looper,
  * the services' worker threads and the AsyncTasks until all is at rest.
  */
-final class Host {
+class Host {
 	/** Every track is taken to be this long, as MediaPlayer would report it. */
 	static final int TRACK_MILLIS = 3000;
 
