@@ -1718,13 +1718,6 @@ public class AudioCacheService extends Service
       if (isPending(fromUri))
          return true;
 
-      NotificationCompat.Builder builder       = getNotificationBuilder();
-      String                     contentText   = "";
-      Notification               notification  = builder.setContentText(contentText)
-                                                        .build();
-
-      showForegroundNotification(notification);
-
       if (currentCache == null || fromUri == null || fromUri.length() <= 0)
          return false;
 
@@ -1776,6 +1769,13 @@ public class AudioCacheService extends Service
       ArrayList<String> entries = new ArrayList<>();
       entries.add("text/html");
       msg.putStringArrayListExtra(AUDIOCACHE_EXTRA_UNACCEPTABLE_MIME_TYPES, entries);
+
+      NotificationCompat.Builder builder       = getNotificationBuilder();
+      String                     contentText   = "";
+      Notification               notification  = builder.setContentText(contentText)
+                                                        .build();
+
+      showForegroundNotification(notification);
 
       startService(msg);
 
