@@ -1679,7 +1679,11 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         boolean found = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 saveListState();
@@ -3013,6 +3017,16 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(CONTEXT_MENU_SHARE, pos, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    menu.add(CONTEXT_MENU_DOWNLOAD, pos, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_MENU_DELETE_FILE, pos, 0, R.string.audio_context_menu_delete_file);
+                }
+                menu.add(CONTEXT_MENU_PLAY, pos, 0, R.string.play);
+                menu.add(CONTEXT_MENU_PAUSE, pos, 0, R.string.pause);
+                menu.add(CONTEXT_MENU_STOP, pos, 0, R.string.stop);
+                menu.add(CONTEXT_MENU_RESET, pos, 0, R.string.audio_context_menu_reset);
             }
         }
     }

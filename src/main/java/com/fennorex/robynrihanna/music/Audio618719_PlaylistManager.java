@@ -300,7 +300,6 @@ public class Audio618719_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cp.id);
-					return;
 				} else if (cp != null) {
 					// check to make sure that the current loaded playlist also still exists
 					Resources resources = getResources();

@@ -1,13 +1,8 @@
 package com.fennorex.robynrihanna.music;
 
-import android.app.PendingIntent;
-
-import com.fennorex.robynrihanna.music.CacheItem.CacheItemStatus;
-
 /**
- * What {@link AudioCacheService} offers its clients, and the extra names shared by the service
- * and its workers ({@link FileDownloader}, {@link AudioCacheLoader}, {@link AudioCacheSaver},
- * {@link AudioCacheUpdater}).
+ * The extra names shared by {@link AudioCacheService} and its workers ({@link FileDownloader},
+ * {@link AudioCacheLoader}, {@link AudioCacheSaver}, {@link AudioCacheUpdater}).
  */
 public interface AudioCacheInterface
 {
@@ -25,34 +20,4 @@ public interface AudioCacheInterface
    String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.fennorex.robynrihanna.music.extra.UNACCEPTABLE_MIME_TYPES";
    String EXTRA_PROGRESS_BYTES          = "com.fennorex.robynrihanna.music.extra.PROGRESS_BYTES";
    String EXTRA_TOTAL_BYTES             = "com.fennorex.robynrihanna.music.extra.TOTAL_BYTES";
-
-   boolean isTracked(String fromUri);
-
-   boolean isCached(String fromUri);
-
-   String getFileName(String fromUri);
-
-   String getFilePath(String fromUri);
-
-   CacheItem getItem(String fromUri);
-
-   String getCacheDirectory();
-
-   String getCachePath(String fileName);
-
-   boolean downloadItem(String fromUri);
-
-   boolean download(String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent pendingAction);
-
-   boolean deleteCache(String fromUri);
-
-   void setCached(String fromUri, boolean cached);
-
-   void setPinned(String fromUri, boolean pinned);
-
-   void setProgress(String fromUri, int progress);
-
-   void setStatus(String fromUri, CacheItemStatus status);
-
-   void setProgressAndStatus(String fromUri, int progress, CacheItemStatus status);
 }

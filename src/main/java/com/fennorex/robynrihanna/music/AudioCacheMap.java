@@ -58,11 +58,6 @@ public class AudioCacheMap
       this.removalListener = removalListener;
    }
 
-   public synchronized int size()
-   {
-      return items.size();
-   }
-
    public synchronized boolean contains(String fromUri)
    {
       return fromUri != null && items.containsKey(fromUri);

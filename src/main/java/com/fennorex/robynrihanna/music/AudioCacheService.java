@@ -1732,6 +1732,17 @@ public class AudioCacheService extends Service
                // Already on disk.
                currentCache.setStatus(fromUri, CacheItemStatus.READY);
 
+               if (autoplay && pendingAction != null)
+               {
+                  try
+                  {
+                     pendingAction.send();
+                  }
+                  catch (PendingIntent.CanceledException e)
+                  {
+                  }
+               }
+
                broadcastAlreadyInCache(fromUri, path);
 
                return true;

@@ -23,8 +23,8 @@ import java.net.URLConnection;
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (an asset from the
  * playlist's audio folder, or a remote file) into the shared folder for that type, adds it to the
- * media store and sets it with RingtoneManager. Broadcasts RINGTONE_SET (with RINGTONE_URI) or
- * ERROR, each with RINGTONE_TYPE.
+ * media store and sets it with RingtoneManager. Broadcasts RINGTONE_SET or ERROR, each with
+ * RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String TAG = "SetRingtoneService";
@@ -32,7 +32,6 @@ public class SetRingtoneService extends IntentService {
 	public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
 	public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
 	public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	public static final String RINGTONE_URI = PREFIX + "RINGTONE_URI";
 	public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	public static final String ERROR = PREFIX + "ERROR";
 
@@ -50,8 +49,8 @@ public class SetRingtoneService extends IntentService {
 		// no data uri on the broadcast: filters with actions alone would not match it
 		Intent result;
 		try {
-			Uri uri = setSound(item, intent.getStringExtra(AUDIO_FOLDER), type);
-			result = new Intent(RINGTONE_SET).putExtra(RINGTONE_URI, uri);
+			setSound(item, intent.getStringExtra(AUDIO_FOLDER), type);
+			result = new Intent(RINGTONE_SET);
 		} catch (IOException | RuntimeException e) {
 			Log.w(TAG, "Unable to set the sound", e);
 			result = new Intent(ERROR);

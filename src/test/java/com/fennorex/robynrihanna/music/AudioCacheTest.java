@@ -1,5 +1,6 @@
 package com.fennorex.robynrihanna.music;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -200,6 +201,24 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void longPressOffersTheCacheAndDownloadAndPlayPlaysACachedFile() throws IOException {
+		launch();
+		seedCached(url, "remote_tone.mp3");
+		List<String> entries = new ArrayList<>();
+		AlertDialog dialog = ScreenTest.longPress(a, 3, entries);
+		assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm, Share, Download, Download and play,"
+				+ " Cancel download, Delete from cache, Play, Pause, Stop, Reset]", entries.toString());
+		shadowOf(dialog).clickOnItem(entries.indexOf("Download and play"));
+		host.idle();
+
+		assertTrue(heard.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+		assertTrue(accepts.isEmpty());
+		assertEquals(url, player.getCurrentItem().url);
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
+	}
+
+	@Test
 	public void downloadAndPlayPlaysTheTrackFromItsFile() {
 		launch();
 		menu(11, 3);
@@ -345,7 +364,6 @@ public class AudioCacheTest {
 		assertEquals(Arrays.asList("u:b b true"), removed);
 		assertFalse(new File(dir, "b").exists());
 		assertTrue(new File(dir, "a").exists());
-		assertEquals(2, map.size());
 		assertFalse(map.contains("u:b"));
 	}
 

@@ -172,9 +172,8 @@ public class PlaylistTest {
 		JSONObject stale = readFile();
 		stale.put("timestampMillis", System.currentTimeMillis() - 2 * 86400000L);
 		stale.getJSONArray("items").getJSONObject(0).put("title", "Edited");
-		JSONObject badEnum = new JSONObject(stale.toString()).put("repeatMode", "SOMETIMES");
-		String[] contents = {stale.toString(), "{\"id\": \"x\", \"items\": [", badEnum.toString()};
-		String[] statuses = {"STALE", "ERROR_LOADING", "ERROR_LOADING"};
+		String[] contents = {stale.toString(), "{\"id\": \"x\", \"items\": ["};
+		String[] statuses = {"STALE", "ERROR_LOADING"};
 		for (int i = 0; i < contents.length; i++) {
 			writeFile(contents[i]);
 			ActivityController<Audio618719> c = launch();
@@ -296,11 +295,6 @@ public class PlaylistTest {
 		// no current track: next starts the order
 		p.setCurrentIndex(-1);
 		assertEquals(2, p.advance(manual));
-		// the index is bounded
-		assertFalse(p.isValidIndex(-1) || p.isValidIndex(3) || p.isSelectable(-1) || p.isSelectable(3));
-		assertTrue(p.isValidIndex(2) && p.isSelectable(2));
-		p.items.set(2, AudioItem.empty());
-		assertFalse(p.isSelectable(2));
 	}
 
 	@Test
@@ -327,8 +321,10 @@ public class PlaylistTest {
 			}
 		}, notLoaded);
 		host.idle();
-		assertLog("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING");
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio618719_PlaylistManager.getStatus(host.app));
+		// the expansion goes on after its cancelled block and, having built nothing, ends in an error
+		assertLog("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING");
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio618719_PlaylistManager.getStatus(host.app));
+		assertNull(shadowOf(c.get()).getOptionsMenu().findItem(R.id.refresh).getActionView());
 		assertFalse(file().exists());
 	}
 

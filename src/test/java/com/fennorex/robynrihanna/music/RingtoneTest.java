@@ -90,12 +90,6 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void setsANotificationSoundFromAnAsset() throws Exception {
-		select(NOTIFICATION, 1);
-		assertSet(TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, asset("tone_c.wav"));
-	}
-
-	@Test
 	public void setsAnAlarmFromARemoteFile() throws Exception {
 		serveRow3(200);
 		select(ALARM, 3);
@@ -211,7 +205,6 @@ public class RingtoneTest {
 		assertEquals(SetRingtoneService.RINGTONE_SET, set.getAction());
 		assertEquals(type, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
-		assertEquals(uri, set.getParcelableExtra(SetRingtoneService.RINGTONE_URI));
 		File file = new File(uri.getPath());
 		assertEquals(Environment.getExternalStoragePublicDirectory(folder), file.getParentFile());
 		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,19 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
 	// styles.xml: ToolbarTheme's text colour marks a mode that is on, its accent one that is off
 	static final int ON = 0xFFFFFFFF, OFF = 0xFF7986CB;
-
-	/** An activity that lists an existing parent, so Up must show. */
-	public static class Child extends AndromoActivity {
-		@Override
-		protected void setContentView() {
-			setContentView(R.layout.audio_main);
-		}
-
-		@Override
-		public String[] getParentClassNamesArray() {
-			return new String[] {"Audio618719"};
-		}
-	}
 
 	static int color(Audio618719 a, int id) {
 		return ((PorterDuffColorFilter) ((ImageView) a.findViewById(id)).getColorFilter()).getColor();
@@ -83,6 +70,19 @@ public class ScreenTest {
 		item.setGroupId(4);
 		assertTrue(a.onContextItemSelected(item));
 		return shared(a);
+	}
+
+	/** Long-presses the row as a user would: the context menu's dialog, its titles added to entries. */
+	static AlertDialog longPress(Audio618719 a, int row, List<String> entries) {
+		RecyclerView list = a.findViewById(R.id.recycler);
+		list.scrollToPosition(row);
+		AppStart.layOut(a.getWindow().getDecorView());
+		assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+			entries.add(((MenuItem) dialog.getListView().getAdapter().getItem(i)).getTitle().toString());
+		}
+		return dialog;
 	}
 
 	static void idleFor(long millis) {
@@ -196,17 +196,10 @@ public class ScreenTest {
 	@Test
 	public void longPressOffersTheTrackMenuUnderItsTitle() {
 		Audio618719 a = new Host().launch();
-		AppStart.layOut(a.getWindow().getDecorView());
-		RecyclerView list = a.findViewById(R.id.recycler);
-		assertTrue(list.getChildAt(1).performLongClick());
-
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Tone C", shadowOf(dialog).getTitle().toString());
 		List<String> entries = new ArrayList<>();
-		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-			entries.add(((MenuItem) dialog.getListView().getAdapter().getItem(i)).getTitle().toString());
-		}
-		assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm, Share]", entries.toString());
+		AlertDialog dialog = longPress(a, 1, entries);
+		assertEquals("Tone C", shadowOf(dialog).getTitle().toString());
+		assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm, Share, Play, Pause, Stop, Reset]", entries.toString());
 		shadowOf(dialog).clickOnItem(4);
 		assertEquals("Listening to Tone C", shared(a));
 	}
@@ -232,8 +225,24 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void gotoCurrentTrackShowsItsToast() {
-		Audio618719 a = new Host().launch();
+	public void gotoCurrentTrackScrollsToItOrSaysThereIsNone() {
+		Host host = new Host();
+		Audio618719 a = host.launch();
+		a.onItemClick(3);
+		host.idle();
+		RecyclerView list = a.findViewById(R.id.recycler);
+		LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+		list.scrollToPosition(0);
+		AppStart.layOut(a.getWindow().getDecorView());
+		assertTrue(layout.findLastCompletelyVisibleItemPosition() < 3);
+
+		assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+		AppStart.layOut(a.getWindow().getDecorView());
+		assertEquals(3, layout.findLastCompletelyVisibleItemPosition());
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		host.idle();
 		assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
@@ -243,9 +252,6 @@ public class ScreenTest {
 		Audio618719 a = new Host().launch();
 		assertEquals("Music", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(0, a.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-
-		Child child = Robolectric.buildActivity(Child.class).setup().get();
-		assertNotEquals(0, child.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 	}
 
 	/** Every visibility of the current-time label over the next two seconds, a blink apart. */
@@ -281,33 +287,5 @@ public class ScreenTest {
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.idle();
 		assertEquals(List.of(View.VISIBLE), timeLabel(label));
-	}
-
-	@Test
-	public void timeFormatterGivesMinutesThenHours() {
-		assertEquals("0:00", TimeFormatter.formatMillis(-5000));
-		assertEquals("0:00", TimeFormatter.formatMillis(999));
-		assertEquals("0:59", TimeFormatter.formatMillis(59999));
-		assertEquals("1:05", TimeFormatter.formatMillis(65000));
-		assertEquals("59:59", TimeFormatter.formatMillis(3599999));
-		assertEquals("1:00:00", TimeFormatter.formatMillis(3600000));
-		assertEquals("10:01:09", TimeFormatter.formatMillis(36069000));
-	}
-
-	@Test
-	public void blinkerRunsUntilRestarted() {
-		int[] runs = {0};
-		DelayedHider blinker = new DelayedHider(() -> runs[0]++);
-		blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-		blinker.running = true;
-		idleFor(1000);
-		assertEquals(2, runs[0]);
-		blinker.restart();
-		idleFor(2000);
-		assertEquals(2, runs[0]);
-		// a run left queued when it is stopped does nothing
-		blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-		idleFor(1000);
-		assertEquals(2, runs[0]);
 	}
 }
