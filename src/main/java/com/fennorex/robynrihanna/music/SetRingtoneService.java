@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	private Uri setSound(AudioItem item, String audioFolder, int type) throws IOException {
+	private void setSound(AudioItem item, String audioFolder, int type) throws IOException {
 		if (item == null || item.url == null || item.url.length() == 0 || item.source.isLive()) {
 			throw new IOException("No track to copy");
 		}
@@ -94,9 +94,7 @@ public class SetRingtoneService extends IntentService {
 			}
 		}
 
-		Uri uri = addToMediaStore(file, item, type);
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		return uri;
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item, type));
 	}
 
 	// the media store's uri for the file, replacing an earlier entry; the file's own uri without a store
