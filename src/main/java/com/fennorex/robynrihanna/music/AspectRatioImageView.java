@@ -158,10 +158,10 @@ public class AspectRatioImageView extends ImageView {
 						double iH = d.getIntrinsicHeight();
 						
 						// convert the scaled floating point height to an integer, then add the vertical padding to the image's scaled height before 
-						// re-converting the sum to a specification, and pass this as the vertical measurement specification to the parent's method.
+						// re-converting the sum to a specification, and pass this, with the limited width, to the parent's method.
 						iH = iH * maxW / iW + 0.5;
 						
-						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)iH + vPad, MeasureSpec.EXACTLY));
+						super.onMeasure(MeasureSpec.makeMeasureSpec((int)maxW + hPad, MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec((int)iH + vPad, MeasureSpec.EXACTLY));
 					} else {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}
@@ -175,10 +175,10 @@ public class AspectRatioImageView extends ImageView {
 						double iW = d.getIntrinsicWidth();
 						
 						// convert the scaled floating point width to an integer, then add the horizontal padding to the image's scaled width before 
-						// re-converting the sum to a specification, and pass this as the horizontal measurement specification to the parent's method.
+						// re-converting the sum to a specification, and pass this, with the limited height, to the parent's method.
 						iW = iW * maxH / iH + 0.5;
 						
-						super.onMeasure(MeasureSpec.makeMeasureSpec((int)iW + hPad, MeasureSpec.EXACTLY), heightMeasureSpec);
+						super.onMeasure(MeasureSpec.makeMeasureSpec((int)iW + hPad, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)maxH + vPad, MeasureSpec.getMode(heightMeasureSpec)));
 					} else {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}

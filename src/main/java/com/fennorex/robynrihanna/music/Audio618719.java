@@ -2201,8 +2201,8 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         String url = item.url;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "music" and url "a.mp3" open "music/a.mp3"; a null
-                        // or empty folder opens "a.mp3" as is.
-                        String path = playlist.audioFolder;
+                        // or empty folder, or no playlist yet (a restored dialog), opens "a.mp3" as is.
+                        String path = playlist != null ? playlist.audioFolder : null;
                         String uri = path != null && !"".equals(path) ? path + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         return;
@@ -2665,6 +2665,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2723,7 +2724,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
         // The receivers are set to null after they are unregistered, so onStart registers new
         // ones.
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

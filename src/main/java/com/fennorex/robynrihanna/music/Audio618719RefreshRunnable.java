@@ -27,8 +27,6 @@ package com.fennorex.robynrihanna.music;
 		public final void run() {
 			outer.removeDialog(3);
 			outer.showTrackInfoPanel();
-			// Unlike the info listener, the dialog is prepared before the fields are assigned.
-			outer.prepareTrackInfoDialog();
 			
 			// just update metadata (if possible) from the current audio item
 			outer.trackInfoTitle = item.title;
@@ -39,6 +37,7 @@ package com.fennorex.robynrihanna.music;
 			outer.trackInfoDescription = item.description;
 			outer.getTrackInfoReferenceView();
 			outer.showingTrackInfo = true;
+			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
 		}
 	

@@ -914,7 +914,8 @@ public class AudioCacheService extends Service
 
                   error.setAction(AUDIOCACHE_BROADCAST_ERROR);
                   error.addCategory(Intent.CATEGORY_DEFAULT);
-                  error.putExtra(AUDIOCACHE_EXTRA_FILE, errMsg);
+                  error.putExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE, errMsg);
+                  error.putExtra(AUDIOCACHE_EXTRA_FILE, fromUri);
 
                   broadcastManager.sendBroadcast(error);
                }
@@ -1038,7 +1039,7 @@ public class AudioCacheService extends Service
                   broadcastLoaded(filename);
                }
             }
-            else if (filename.equals(currentCacheName))
+            else if (filename.equals(loadingFileName))
             {
                // The switchCache() method will update currentCacheName, so no need to change it here.
                boolean replace = true;
@@ -1423,46 +1424,43 @@ public class AudioCacheService extends Service
    {
       if (currentCache != null && fromUri != null && fromUri.length() > 0)
       {
-         if (NetworkUtils.isAvailable())
+         if (currentCache.isCached(fromUri))
          {
-            if (currentCache.isCached(fromUri))
+            final String path = currentCache.getFilePath(fromUri);
+            if (path != null && path.length() > 0)
             {
-               final String path = currentCache.getFilePath(fromUri);
-               if (path != null && path.length() > 0)
+               File tmp = new File(path);
+
+               // If the file doesn't exist, skip the deletion step and only update the map.
+               boolean exists = tmp.exists();
+
+               if (exists)
                {
-                  File tmp = new File(path);
-
-                  // If the file doesn't exist, skip the deletion step and only update the map.
-                  boolean exists = tmp.exists();
-
-                  if (exists)
+                  // Delete the file.
+                  new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                   {
-                     // Delete the file.
-                     new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                     @Override
+                     public void onDeleted(boolean result)
                      {
-                        @Override
-                        public void onDeleted(boolean result)
+                        if (result)
                         {
-                           if (result)
-                           {
-                              currentCache.setCached(fromUri, false);
-                              currentCache.setStatus(fromUri, CacheItemStatus.READY);
-                              broadcastDeleted(fromUri, path);
-                           }
-                           else
-                              broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                           currentCache.setCached(fromUri, false);
+                           currentCache.setStatus(fromUri, CacheItemStatus.READY);
+                           broadcastDeleted(fromUri, path);
                         }
-                     }).execute(path);
-                  }
-                  else
-                  {
-                     currentCache.setCached(fromUri, false);
-                     currentCache.setStatus(fromUri, CacheItemStatus.READY);
-                  }
+                        else
+                           broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                     }
+                  }).execute(path);
                }
-
-               return true;
+               else
+               {
+                  currentCache.setCached(fromUri, false);
+                  currentCache.setStatus(fromUri, CacheItemStatus.READY);
+               }
             }
+
+            return true;
          }
       }
 

@@ -53,6 +53,14 @@ public class AspectRatioImageViewTest {
 				.build();
 		// limits 300x100 instead of the frame's 400x400
 		assertEquals("200x100", measure(view(attrs, drawable(200, 100)), WRAP_CONTENT, WRAP_CONTENT, 400, 400));
+		// matching one side, that side keeps to its limit too
+		assertEquals("200x100", measure(view(limited("width", R.attr.widthRatio), drawable(200, 100)), MATCH_PARENT, WRAP_CONTENT, 400, 400));
+		assertEquals("100x200", measure(view(limited("height", R.attr.heightRatio), drawable(100, 200)), WRAP_CONTENT, MATCH_PARENT, 400, 400));
+	}
+
+	private static AttributeSet limited(String match, int ratio) {
+		return Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, match)
+				.addAttribute(R.attr.referenceView, "@android:id/content").addAttribute(ratio, "0.5").build();
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class AudioCacheTest {
 	private final List<String> accepts = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> heard = new ArrayList<>();
 	private String progress;
+	private Intent error;
 
 	private Host host;
 	private ActivityController<Audio618719> controller;
@@ -133,6 +134,9 @@ public class AudioCacheTest {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				heard.add(action.substring(action.indexOf("music.") + 6));
+				if (action.endsWith("AudioCache.broadcast.ERROR")) {
+					error = intent;
+				}
 				if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
 					// registered after the cache service's receiver, so its notification is up
 					Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -255,6 +259,14 @@ public class AudioCacheTest {
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
 		assertTrue(heard.contains("AudioCache.broadcast.DELETED"));
+
+		// with no network too
+		file = seedCached(url, "remote_tone.mp3");
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		menu(19, 3);
+		host.idle();
+		assertFalse(file.exists());
+		assertFalse(cache.isCached(url));
 	}
 
 	@Test
@@ -347,6 +359,12 @@ public class AudioCacheTest {
 		assertTrue(new File(path).exists());
 		assertFalse(cache.isTracked(url));
 		assertTrue(heard.contains("AudioCache.broadcast.DOWNLOADED"));
+
+		// loading that file makes it the current cache
+		host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "other_cache.dat"));
+		host.idle();
+		assertEquals("other_cache.dat", cache.currentCacheName);
+		assertTrue(cache.isCached(url));
 	}
 
 	@Test
@@ -374,6 +392,8 @@ public class AudioCacheTest {
 		start("DOWNLOAD", url);
 		assertEquals(ERROR, cache.getItem(url).status);
 		assertFalse(new File(cache.getFilePath(url)).exists());
+		assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("Unacceptable content type text/html"));
 
 		type = "audio/mpeg";
 		code = 404;

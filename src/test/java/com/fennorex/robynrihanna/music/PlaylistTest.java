@@ -149,7 +149,8 @@ public class PlaylistTest {
 
 	@Test
 	public void refreshExpandsAgainShowingProgressUntilTheManagerAnswers() throws Exception {
-		Audio618719 a = launch().get();
+		ActivityController<Audio618719> c = launch();
+		Audio618719 a = c.get();
 		log.clear();
 		MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
 		assertNull(refresh.getActionView());
@@ -164,6 +165,14 @@ public class PlaylistTest {
 		assertNull(refresh.getActionView());
 		assertTrue(before.isSameAs(Audio618719_PlaylistManager.getCurrentPlaylist()));
 		assertEquals(array(R.array.Audio618719_track_titles)[0], row(a, 0).split(" \\| ")[0]);
+
+		// one that ends after the screen has gone reaches the player all the same
+		AudioService player = host.service(AudioService.class, null);
+		player.getPlaylist().items.get(3).title = "Edited";
+		assertTrue(a.onOptionsItemSelected(refresh));
+		c.pause().stop();
+		host.idle();
+		assertEquals(array(R.array.Audio618719_track_titles)[3], player.getPlaylist().itemAt(3).title);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -242,5 +243,26 @@ public class TrackInfoTest {
 		assertNull(shadowOf(a).getDialogById(3));
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		assertFalse(a.showingTrackInfo);
+	}
+
+	@Test
+	public void aRestartDuringAnAssetLookupComesUpBeforeItsPlaylist() {
+		ActivityController<Audio618719> c = Robolectric.buildActivity(Audio618719.class).setup();
+		host.idle();
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(MENU_TRACK_INFO);
+		c.get().onContextItemSelected(item);
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved).pause().stop().destroy();
+		// What Android saves for the showing progress dialog (Robolectric's showDialog keeps none),
+		// so that the restore prepares it again while the playlist is still loading.
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+		dialogs.putBundle("android:dialog_3", new Bundle());
+		saved.putBundle("android:savedDialogs", dialogs);
+		Audio618719 a = Robolectric.buildActivity(Audio618719.class).setup(saved).get();
+		host.idle();
+		assertNull(a.pendingTrackInfoItem);
+		assertEquals(4, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 }
