@@ -909,16 +909,7 @@ public class AudioCacheService extends Service
 
                String errMsg = intent.getStringExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE);
                if (errMsg != null && errMsg.length() > 0)
-               {
-                  Intent error = new Intent();
-
-                  error.setAction(AUDIOCACHE_BROADCAST_ERROR);
-                  error.addCategory(Intent.CATEGORY_DEFAULT);
-                  error.putExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE, errMsg);
-                  error.putExtra(AUDIOCACHE_EXTRA_FILE, fromUri);
-
-                  broadcastManager.sendBroadcast(error);
-               }
+                  broadcastErrorMessage(fromUri, errMsg);
                else
                   broadcastError();
 
