@@ -34,18 +34,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // Attribute indices are read by position in the styleable array, so reordering the
-        // declared attributes would silently swap what each index means.
-        TypedArray a=context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // The match flag is a bit field: bit 1 matches width, bit 2 matches height, and 3 sets
         // both.
-        matchWidthFlag = (a.getInt(0, 0) & 1) == 1;
-        matchHeightFlag = (a.getInt(0, 0) & 2) == 2;
+        matchWidthFlag = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeightFlag = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no reference view, which disables the ancestor-ratio limit below.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         
         a.recycle();
     }
