@@ -298,8 +298,8 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_STOP = 17;
     private static final int CONTEXT_MENU_RESET = 18;
     private static final int CONTEXT_MENU_DELETE_FILE = 19;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String PREFS_FILE = "com.exampledev.robynrihanna.music.AudioActivity";
     /**
      * One day in milliseconds (24 * 60 * 60 * 1000). A saved playlist younger than this is loaded
@@ -2325,11 +2325,11 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
      * A status result for item: a success forgets the remembered bad address, and a null track
      * shows only the item's own title and description.
      */
-    void onTrackResult(AudioItem item, Track t) {
-        if (t != null) {
+    void onTrackResult(AudioItem item, Track track) {
+        if (track != null) {
             lastBadHtml = null;
         }
-        showTrackInfo(item, t != null ? t : Track.empty());
+        showTrackInfo(item, track != null ? track : Track.empty());
     }
 
     @Override

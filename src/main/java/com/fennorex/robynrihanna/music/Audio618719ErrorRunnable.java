@@ -3,7 +3,7 @@ package com.fennorex.robynrihanna.music;
 import android.widget.Toast;
 
 	/**
-	 * Dismisses dialog 3 and reports that track info could not be obtained.
+	 * Dismisses the progress dialog and reports that track info could not be obtained.
 	 */
 	final class Audio618719ErrorRunnable implements Runnable {
 		// *****************************
@@ -11,21 +11,21 @@ import android.widget.Toast;
 		// *****************************
 		
 		// fields
-		final Audio618719 outer;
+		final Audio618719 activity;
 		
 		/**
 		 * Constructor
-		 * @param o the enclosing activity
+		 * @param activity the enclosing activity
 		 */			
-		Audio618719ErrorRunnable(Audio618719 o) {  
-			outer = o;
+		Audio618719ErrorRunnable(Audio618719 activity) {  
+			this.activity = activity;
 		}
 		
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			activity.removeDialog(Audio618719.DIALOG_GETTING_TRACK_INFO);
 			// The activity is used as the toast context, so this should run on the UI thread.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	
 		// *****************************

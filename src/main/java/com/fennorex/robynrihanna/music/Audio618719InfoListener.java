@@ -10,46 +10,46 @@ package com.fennorex.robynrihanna.music;
 		
 		// fields
 		final AudioItem item;
-		final Audio618719 outer;
+		final Audio618719 activity;
 		
 		/**
 		 * Constructor
-		 * @param o the enclosing activity
-		 * @param i the audio item
+		 * @param activity the enclosing activity
+		 * @param item the audio item
 		 */			
-		Audio618719InfoListener(Audio618719 o, AudioItem i) {
-			outer = o;
-			item = i;
+		Audio618719InfoListener(Audio618719 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 		
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
-			// Dialog 3 is dismissed before dialog 2 is shown, so both are never displayed
-			// together.
-			outer.removeDialog(3);
-			outer.showTrackInfoPanel();
+			// The progress dialog is dismissed before the track info dialog is shown, so both are
+			// never displayed together.
+			activity.removeDialog(Audio618719.DIALOG_GETTING_TRACK_INFO);
+			activity.showTrackInfoPanel();
 			
-			outer.trackInfoTitle = item.title;
+			activity.trackInfoTitle = item.title;
 			
 			// A null result still shows the dialog, with blank artist, album and year.
 			if (info != null) {
-				outer.trackInfoArtist = info.artist;
-				outer.trackInfoAlbum = info.album;
-				outer.trackInfoYear = info.year;
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
+				activity.trackInfoYear = info.year;
 			} else {
-				outer.trackInfoArtist = "";
-				outer.trackInfoAlbum = "";
-				outer.trackInfoYear = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
 			}
 			
-			outer.trackInfoShoutcast = ""; 
-			outer.trackInfoDescription = item.description;
-			outer.getTrackInfoReferenceView();
+			activity.trackInfoShoutcast = ""; 
+			activity.trackInfoDescription = item.description;
+			activity.getTrackInfoReferenceView();
 			// The fields and flag are set before prepareTrackInfoDialog and showDialog so the
 			// dialog reads the new values.
-			outer.showingTrackInfo = true;
-			outer.prepareTrackInfoDialog();
-			outer.showDialog(2);
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfoDialog();
+			activity.showDialog(Audio618719.DIALOG_TRACK_INFO);
 		}
 	
 		// *****************************

@@ -11,34 +11,34 @@ package com.fennorex.robynrihanna.music;
 		
 		// fields
 		final AudioItem item;
-		final Audio618719 outer;
+		final Audio618719 activity;
 		
 		/**
 		 * Constructor
-		 * @param o the enclosing activity
-		 * @param i the audio item
+		 * @param activity the enclosing activity
+		 * @param item the audio item
 		 */			
-		Audio618719RefreshRunnable(Audio618719 o, AudioItem i) {
-			outer = o;
-			item = i;
+		Audio618719RefreshRunnable(Audio618719 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 		
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
-			outer.showTrackInfoPanel();
+			activity.removeDialog(Audio618719.DIALOG_GETTING_TRACK_INFO);
+			activity.showTrackInfoPanel();
 			
 			// just update metadata (if possible) from the current audio item
-			outer.trackInfoTitle = item.title;
-			outer.trackInfoArtist = ""; 
-			outer.trackInfoAlbum = ""; 
-			outer.trackInfoYear = "";
-			outer.trackInfoShoutcast = ""; 
-			outer.trackInfoDescription = item.description;
-			outer.getTrackInfoReferenceView();
-			outer.showingTrackInfo = true;
-			outer.prepareTrackInfoDialog();
-			outer.showDialog(2);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = ""; 
+			activity.trackInfoAlbum = ""; 
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = ""; 
+			activity.trackInfoDescription = item.description;
+			activity.getTrackInfoReferenceView();
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfoDialog();
+			activity.showDialog(Audio618719.DIALOG_TRACK_INFO);
 		}
 	
 		// *****************************

@@ -10,33 +10,33 @@ package com.fennorex.robynrihanna.music;
 		
 		// fields
 		final AudioItem item;
-		final Audio618719 outer;
+		final Audio618719 activity;
 		
 		/**
 		 * Constructor
-		 * @param o the enclosing activity
-		 * @param i the audio item
+		 * @param activity the enclosing activity
+		 * @param item the audio item
 		 */			
-		Audio618719ResultListener(Audio618719 o, AudioItem i) {
-			outer = o;
-			item = i;
+		Audio618719ResultListener(Audio618719 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 		
 		@Override
-		public final void onResult(Track t) {
+		public final void onResult(Track track) {
 			// The item captured at construction is passed along, so the activity knows which entry
 			// the track belongs to.
-			outer.onTrackResult(item, t);
+			activity.onTrackResult(item, track);
 		}
 		
 		@Override
-		public final void onFailure(String s, int i) {
+		public final void onFailure(String htmlUrl, int code) {
 			// keeps the text reported with failure codes -3 and -1
-			switch (i) {
+			switch (code) {
 				case -3:
 				case -1:
 					// Only the text of these two codes is kept, overwriting any earlier value.
-					outer.lastBadHtml = s;
+					activity.lastBadHtml = htmlUrl;
 					break; 
 				
 				// all other failure codes do nothing 

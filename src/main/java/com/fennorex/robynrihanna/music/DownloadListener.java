@@ -6,11 +6,11 @@ package com.fennorex.robynrihanna.music;
 	interface DownloadListener {
 		
 		/**
-		 * Outcome of one download: the parsed track, or a failure text and code.
+		 * Outcome of one download: the parsed track, or the failed address and a failure code.
 		 */
 		interface ResultListener {
-			void onResult(Track t);
+			void onResult(Track track);
 			
-			void onFailure(String s, int i);
+			void onFailure(String htmlUrl, int code);
 		}
 	}
