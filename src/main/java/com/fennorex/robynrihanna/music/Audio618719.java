@@ -94,17 +94,17 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameAs(playlist1)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one, so the list and the
                         // service share one object from here on.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -315,7 +315,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private Audio618719.CacheSyncTask cacheSyncTask;
     private int pendingRequestGroup = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestIndex = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean retainingInstance;
@@ -1414,9 +1414,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1451,9 +1451,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem itemx = playlist.itemAt(position);
-                            if (itemx != null) {
-                                String str = describeItem(itemx);
+                            AudioItem audioItem = playlist.itemAt(position);
+                            if (audioItem != null) {
+                                String str = describeItem(audioItem);
                                 // When the item gives no description, the share text falls back to
                                 // the activity title.
                                 str = str.length() == 0 ? getString(R.string.listening_to, ActivityNames.getTitle(this, classIndex)) : str;
@@ -1477,19 +1477,19 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         // Live sources are never downloaded. The pending intent plays the track
                         // once the download finishes, either through the bound cache or through a
                         // DOWNLOAD intent.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             int id = IdGenerator.nextId();
-                            PendingIntent playIntent = downloadAndAutoPlay(item1, position, playlist, id);
+                            PendingIntent playIntent = downloadAndAutoPlay(audioItem, position, playlist, id);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, playIntent);
+                                    audioCacheService.download(audioItem.url, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.fennorex.robynrihanna.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.fennorex.robynrihanna.music.extra.AUTOPLAY", true);
                                     intent.putExtra("com.fennorex.robynrihanna.music.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
@@ -1504,26 +1504,26 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.itemAt(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.fennorex.robynrihanna.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.fennorex.robynrihanna.music.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadItem(item1.url);
+                                audioCacheService.downloadItem(audioItem.url);
                             }
                         }
                     }
                     break;
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
                             AudioCacheService service = audioCacheService;
-                            String url = item1.url;
+                            String url = audioItem.url;
                             // Cancel is sent only for queued or downloading entries, and carries
                             // the time and the active cache name.
                             if (service.currentCache != null && url != null && url.length() > 0) {
@@ -1593,14 +1593,14 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.fennorex.robynrihanna.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item1.url);
+                                audioCacheService.deleteCache(audioItem.url);
                             }
                         }
                     }
@@ -1721,12 +1721,12 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.currentIndex() != -1) {
@@ -1885,10 +1885,10 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean animate) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when the caller says playing and the service holds this
         // playlist.
-        boolean currentPlaying = animate && isCurrentPlaylistPlaying();
+        boolean currentPlaying = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2565,20 +2565,20 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case CONTEXT_MENU_CHOOSE_RINGTONE:
-                // The request code is the menu group, and pendingRequestType holds the track
+                // The request code is the menu group, and pendingRequestIndex holds the track
                 // position.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_CHOOSE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_CHOOSE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2588,7 +2588,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared whatever the result, so a late result cannot act on an old
         // request.
         pendingRequestGroup = -1;
-        pendingRequestType = -1;
+        pendingRequestIndex = -1;
     }
 
     @Override
@@ -2818,13 +2818,13 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     // After the settings screen returns, the held request is retried only if both
                     // group and position are still set.
                     if (pendingRequestGroup != -1) {
-                        if (pendingRequestType != -1) {
-                            setRingtoneWithPermission(pendingRequestGroup, pendingRequestType);
+                        if (pendingRequestIndex != -1) {
+                            setRingtoneWithPermission(pendingRequestGroup, pendingRequestIndex);
                         }
                     }
                 } else {
                     pendingRequestGroup = -1;
-                    pendingRequestType = -1;
+                    pendingRequestIndex = -1;
                 }
                 break;
             default:
@@ -2841,7 +2841,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestType, final int index) {
         pendingRequestGroup = requestType;
-        pendingRequestType = index;
+        pendingRequestIndex = index;
         Activity activity = this;
 
         // Verify that all required permissions have been granted
@@ -2863,7 +2863,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                                     default:
                                         // Cancelled
                                         pendingRequestGroup = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestIndex = -1;
                                 }
                             }
                         },
@@ -2871,7 +2871,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestGroup = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                             }
                         }
                 );
@@ -2895,13 +2895,13 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestGroup = -1;
-            pendingRequestType = -1;
+            pendingRequestIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestType, int index) {
         pendingRequestGroup = requestType;
-        pendingRequestType = index;
+        pendingRequestIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2917,7 +2917,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Cancelled
                                 pendingRequestGroup = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                                 return;
                         }
                     }
@@ -2926,7 +2926,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestGroup = -1;
-                        pendingRequestType = -1;
+                        pendingRequestIndex = -1;
                     }
                 }
         );

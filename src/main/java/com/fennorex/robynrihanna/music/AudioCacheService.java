@@ -673,9 +673,9 @@ public class AudioCacheService extends Service
 
          boolean      overwrite   = intent.getBooleanExtra(AUDIOCACHE_EXTRA_OVERWRITE, false);
          boolean      autoplay    = intent.getBooleanExtra(AUDIOCACHE_EXTRA_AUTOPLAY, false);
-         PendingIntent intent_   = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
+         PendingIntent autoplayIntent = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
 
-         download(fromUri, overwrite, autoplay, intent_);
+         download(fromUri, overwrite, autoplay, autoplayIntent);
       }
       else if (action.equals(AUDIOCACHE_ACTION_DELETE))
       {
@@ -770,12 +770,12 @@ public class AudioCacheService extends Service
 
                if (intent.getBooleanExtra(AUDIOCACHE_EXTRA_AUTOPLAY, false))
                {
-                  PendingIntent intent_ = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
-                  if (intent_ != null)
+                  PendingIntent autoplayIntent = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
+                  if (autoplayIntent != null)
                   {
                      try
                      {
-                        intent_.send();
+                        autoplayIntent.send();
                      }
                      catch (PendingIntent.CanceledException e)
                      {
@@ -1111,12 +1111,12 @@ public class AudioCacheService extends Service
 
             if (intent.getBooleanExtra(AUDIOCACHE_EXTRA_AUTOPLAY, false))
             {
-               PendingIntent intent_ = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
-               if (intent_ != null)
+               PendingIntent autoplayIntent = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
+               if (autoplayIntent != null)
                {
                   try
                   {
-                     intent_.send();
+                     autoplayIntent.send();
                   }
                   catch (PendingIntent.CanceledException e)
                   {
@@ -1420,10 +1420,10 @@ public class AudioCacheService extends Service
             final String path = currentCache.getFilePath(fromUri);
             if (path != null && path.length() > 0)
             {
-               File tmp = new File(path);
+               File file = new File(path);
 
                // If the file doesn't exist, skip the deletion step and only update the map.
-               boolean exists = tmp.exists();
+               boolean exists = file.exists();
 
                if (exists)
                {
