@@ -65,7 +65,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     private static boolean isEnabled = true;
     private int normalColor = -536870913;
     private int accentColor = -536870913;
-    int classIndex = -1;
+    int classIndex = AdapterView.INVALID_POSITION;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -553,7 +553,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 // Both read-write and read-only storage count as usable for reading cached files.
-                if (!"mounted".equals(state) && !"mounted_ro".equals(state)) {
+                if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     storageAvailable = false;
                 }
                 boolean wifiConnected = NetworkUtils.isWifiConnected();
@@ -803,11 +803,11 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_FILE, 0);
+        return getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
     }
 
     private static String getAnalyticsEventName() {
@@ -835,7 +835,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2908,7 +2908,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
                             case Dialog.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
 
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);

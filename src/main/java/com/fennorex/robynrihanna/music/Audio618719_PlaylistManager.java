@@ -82,7 +82,7 @@ public class Audio618719_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Status is read back from preferences, so callers see the last persisted state even when
 		// no service is running.
-		SharedPreferences prefs = context.getSharedPreferences("com.example.robynrihanna.music.Audio618719.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.example.robynrihanna.music.Audio618719.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -472,7 +472,7 @@ public class Audio618719_PlaylistManager extends IntentService {
 	 * @param value the status value to persist to preferences
 	 */
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.example.robynrihanna.music.Audio618719.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.example.robynrihanna.music.Audio618719.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
