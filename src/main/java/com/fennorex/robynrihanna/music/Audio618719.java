@@ -1,7 +1,6 @@
 package com.fennorex.robynrihanna.music;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -146,32 +145,30 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            AudioCacheService audio618719_cache = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (audio618719_cache.currentCache != null) {
-                    if (!"audio_cache.dat".equals(audio618719_cache.currentCacheName)) {
-                        if (audio618719_cache.currentCacheName == null || audio618719_cache.currentCacheName.length() <= 0) {
-                            audio618719_cache.switchCache("audio_cache.dat", true);
+                if (audioCacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentCacheName)) {
+                        if (audioCacheService.currentCacheName == null || audioCacheService.currentCacheName.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerCache(audio618719_cache.currentCacheName, audio618719_cache.currentCache);
-                            audio618719_cache.saveCache(audio618719_cache.currentCacheName);
-                            audio618719_cache.switchCache("audio_cache.dat", false);
+                            AudioCacheService.registerCache(audioCacheService.currentCacheName, audioCacheService.currentCache);
+                            audioCacheService.saveCache(audioCacheService.currentCacheName);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    audio618719_cache.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService audio618719_cache1 = audioCacheService;
             // If a per-activity cache file exists and is not already active, AudioCacheLoader is
             // asked to merge it in and then delete it.
             if ("Audio618719_cache.dat".length() > 0) {
-                if (!AudioCacheService.isNotFound(audio618719_cache1, "Audio618719_cache.dat")) {
-                    if (!"Audio618719_cache.dat".equals(audio618719_cache1.currentCacheName)) {
-                        Intent intent = new Intent(audio618719_cache1, AudioCacheLoader.class);
+                if (!AudioCacheService.isNotFound(audioCacheService, "Audio618719_cache.dat")) {
+                    if (!"Audio618719_cache.dat".equals(audioCacheService.currentCacheName)) {
+                        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                         intent.putExtra("com.fennorex.robynrihanna.music.extra.FILENAME", "Audio618719_cache.dat");
                         intent.putExtra("com.fennorex.robynrihanna.music.extra.MERGE_AND_DELETE", true);
-                        audio618719_cache1.startService(intent);
+                        audioCacheService.startService(intent);
                     }
                 }
             }
@@ -313,7 +310,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int toolbarColor;
     private AudioServiceReceiver audioServiceReceiver;
-    private Audio618719.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private int pendingRequestGroup = -1;
     private int pendingRequestIndex = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -367,7 +364,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -675,8 +672,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return dirty;
         }
@@ -709,7 +704,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     // takes over from any other playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.exampledev.robynrihanna.music.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.exampledev.robynrihanna.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -720,12 +715,12 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (id == R.id.pause) {
                     if (audioService != null) {
-                        startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 } else {
                     if (id == R.id.stop) {
                         if (audioService != null) {
-                            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     } else {
@@ -733,7 +728,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         // selection, and nothing is sent to the service.
                         if (id == R.id.prev) {
                             if (isCurrentPlaylistPlaying()) {
-                                Intent intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
@@ -749,7 +744,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         } else {
                             if (id == R.id.next) {
                                 if (isCurrentPlaylistPlaying()) {
-                                    Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
@@ -867,10 +862,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
     private void startProgressBlink() {
         if (progressBlinker != null) {
-            DelayedHider blinker = progressBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.delayMillis);
+                progressBlinker.running = true;
             }
         }
     }
@@ -893,12 +887,11 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 boolean same = true;
                 if (shown != current) {
                     if (shown instanceof Playlist) {
-                        Playlist other = (Playlist) shown;
-                        if (!EqualsUtil.equal(current.name, other.name) || !EqualsUtil.equal(current.key, other.key)
-                                || !EqualsUtil.equal(current.className, other.className) || !EqualsUtil.equal(current.audioFolder, other.audioFolder)
-                                || !EqualsUtil.equal(current.shuffleMode, other.shuffleMode) || !EqualsUtil.equal(current.playlistMode, other.playlistMode)
-                                || !EqualsUtil.equal(current.repeatMode, other.repeatMode) || !EqualsUtil.equal(current.source, other.source)
-                                || !EqualsUtil.equal(current.items, other.items) || !EqualsUtil.equal(current.shuffledOrder, other.shuffledOrder)) {
+                        if (!EqualsUtil.equal(current.name, shown.name) || !EqualsUtil.equal(current.key, shown.key)
+                                || !EqualsUtil.equal(current.className, shown.className) || !EqualsUtil.equal(current.audioFolder, shown.audioFolder)
+                                || !EqualsUtil.equal(current.shuffleMode, shown.shuffleMode) || !EqualsUtil.equal(current.playlistMode, shown.playlistMode)
+                                || !EqualsUtil.equal(current.repeatMode, shown.repeatMode) || !EqualsUtil.equal(current.source, shown.source)
+                                || !EqualsUtil.equal(current.items, shown.items) || !EqualsUtil.equal(current.shuffledOrder, shown.shuffledOrder)) {
                             same = false;
                         }
                     } else {
@@ -1002,7 +995,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -1069,7 +1062,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -1148,8 +1141,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                String act = audioService.getPlayAction();
-                Intent intent = new Intent(act, null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.exampledev.robynrihanna.music.extra.TRACK_INDEX", pos);
                 startService(intent);
                 // Clearing the cached title view makes setTrackTitle look the view up again.
@@ -1287,7 +1279,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         String formatted;
         // The seek bar is looked up again on every call, because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1368,7 +1360,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1388,7 +1380,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1397,7 +1389,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1458,11 +1450,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                                 // the activity title.
                                 str = str.length() == 0 ? getString(R.string.listening_to, ActivityNames.getTitle(this, classIndex)) : str;
 
-                                Intent itent = new Intent(Intent.ACTION_SEND);
-                                itent.setType("text/plain");
-                                itent.putExtra(Intent.EXTRA_TEXT, str);
-
-                                intent = itent;
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, str);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1522,19 +1512,18 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            AudioCacheService service = audioCacheService;
                             String url = audioItem.url;
                             // Cancel is sent only for queued or downloading entries, and carries
                             // the time and the active cache name.
-                            if (service.currentCache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheItemStatus status = service.currentCache.getStatus(url);
+                            if (audioCacheService.currentCache != null && url != null && url.length() > 0) {
+                                CacheItem.CacheItemStatus status = audioCacheService.currentCache.getStatus(url);
                                 if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.fennorex.robynrihanna.music.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.fennorex.robynrihanna.music.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.fennorex.robynrihanna.music.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.fennorex.robynrihanna.music.extra.AUDIO_CACHE_FILENAME", service.currentCacheName);
-                                    service.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.fennorex.robynrihanna.music.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentCacheName);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1621,13 +1610,12 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
      * downloads from sharing one PendingIntent.
      */
     private PendingIntent downloadAndAutoPlay(final AudioItem item, int index, Playlist playlist, int jobId) {
-        Playlist currentPlaylist = playlist;
         String trackTitle = item.title;
         Intent intent = new Intent("com.exampledev.robynrihanna.music.audio.action.PLAY", null, this, AudioService.class);
         intent.putExtra("com.exampledev.robynrihanna.music.extra.TRACK_INDEX", index);
         intent.putExtra("com.exampledev.robynrihanna.music.extra.PLAYER_TYPE", 0);
-        if (currentPlaylist != null) {
-            intent.putExtra("com.exampledev.robynrihanna.music.extra.PLAYLIST_ID", currentPlaylist.key);
+        if (playlist != null) {
+            intent.putExtra("com.exampledev.robynrihanna.music.extra.PLAYLIST_ID", playlist.key);
         }
         intent.putExtra("com.exampledev.robynrihanna.music.extra.PLAYLIST_MANAGER_PREFIX", Audio618719_PlaylistManager.getKeyPrefix());
 
@@ -1652,10 +1640,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1839,47 +1824,47 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.resolveColorWithDefault(ThemeUtils.loadThemeStyle(this, themeResId), normalColor);
         }
 
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         final PorterDuff.Mode srcIn = PorterDuff.Mode.SRC_IN;
         if (play != null) {
             play.setColorFilter(normalColor, srcIn);
         }
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalColor, srcIn);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(normalColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(normalColor);
         }
 
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(normalColor, srcIn);
         }
 
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(normalColor, srcIn);
         }
 
-        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, srcIn);
         }
 
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, srcIn);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(normalColor);
         }
@@ -1890,7 +1875,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         // playlist.
         boolean currentPlaying = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1902,7 +1887,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1965,7 +1950,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             // Each optional field hides its heading, divider and text together when empty, so no
             // heading is left without a value.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                     titleView.setText(title);
@@ -1973,7 +1958,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 View groupView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (groupView != null) {
                         groupView.setVisibility(TextView.VISIBLE);
@@ -1999,7 +1984,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
                 groupView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (groupView != null) {
                         groupView.setVisibility(TextView.VISIBLE);
@@ -2024,7 +2009,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 }
                 groupView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (groupView != null) {
                         groupView.setVisibility(TextView.VISIBLE);
@@ -2049,7 +2034,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 }
                 groupView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (groupView != null) {
                         groupView.setVisibility(TextView.VISIBLE);
@@ -2074,7 +2059,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 }
                 groupView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (groupView != null) {
                         groupView.setVisibility(TextView.VISIBLE);
@@ -2089,7 +2074,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         // Restoring the scroll offset is posted because the new text has not been
                         // laid out yet; an immediate scrollTo would be clamped to the old content
                         // height.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2127,7 +2112,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     }
                     pendingTrackInfoItem = item;
 
-                    final AudioItem finalItem = item;
                     final InfoLoaderTask.InfoResultProcessor resultProcessor = new InfoLoaderTask.InfoResultProcessor() {
                         @Override
                         public void onCancelled(String htmlUrl) {
@@ -2144,13 +2128,13 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                             if (track == null) {
                                 // remember the address so the same lookup is not tried again
                                 lastBadHtml = htmlUrl;
-                                showTrackInfo(finalItem, Track.empty());
+                                showTrackInfo(item, Track.empty());
                                 return;
                             }
                             // A successful lookup clears the remembered failure, so the next
                             // failed address starts fresh.
                             lastBadHtml = null;
-                            showTrackInfo(finalItem, track);
+                            showTrackInfo(item, track);
                         }
                     };
 
@@ -2161,7 +2145,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingTrackInfoItem = item;
 
-                final AudioItem finalItem = item;
                 final AssetInfoTask.AudioInfoResultProcessor resultProcessor = new AssetInfoTask.AudioInfoResultProcessor() {
                     @Override
                     public void onCancelled(String uri) {
@@ -2175,7 +2158,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         // With no metadata, the dialog falls back to the item's own fields through
                         // showTrackInfo, which also clears the task and pending item.
                         if (metaData == null) {
-                            showTrackInfo(finalItem, Track.empty());
+                            showTrackInfo(item, Track.empty());
                             return;
                         }
                         trackInfoTask = null;
@@ -2184,12 +2167,12 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         // The embedded title wins only when it is non-empty; otherwise the
                         // playlist title is used. The shoutcast section is blanked because assets
                         // and plain streams have no listener statistics.
-                        trackInfoTitle = metaData.title != null && metaData.title.length() > 0 ? metaData.title : finalItem.title;
+                        trackInfoTitle = metaData.title != null && metaData.title.length() > 0 ? metaData.title : item.title;
                         trackInfoAlbum = metaData.album;
                         trackInfoArtist = metaData.artist;
                         trackInfoYear = metaData.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = finalItem.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
@@ -2281,13 +2264,13 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             shoutcast = new StringBuilder()
                     .append(getString(track.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(singleNewline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.totalListeners)))
+                    .append(getString(R.string.metadata_current_listeners, track.currentListeners, track.totalListeners))
                     .append(singleNewline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, track.peakListeners))
                     .append(singleNewline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, track.maxListeners))
                     .append(singleNewline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, track.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2349,7 +2332,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio618719_activity_title);
 
-        final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // This is default, but here for clarity:
@@ -2361,36 +2344,36 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imgView = (ImageButton) findViewById(R.id.prev);
+        ImageButton imgView = findViewById(R.id.prev);
         if (imgView != null) {
             imgView.setOnClickListener(this);
         }
-        imgView = (ImageButton) findViewById(R.id.next);
+        imgView = findViewById(R.id.next);
         if (imgView != null) {
             imgView.setOnClickListener(this);
         }
-        imgView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imgView = findViewById(R.id.indicator_shuffle);
         if (imgView != null) {
             imgView.setOnClickListener(this);
         }
-        imgView = (ImageButton) findViewById(R.id.indicator_repeat);
+        imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null) {
             imgView.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2416,7 +2399,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_PENDING_TRACK_INFO_ITEM);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_PENDING_TRACK_INFO_ITEM);
             if (pendingTrackInfoItem != null) {
                 autoStartTrackInfo = true;
             }
@@ -2482,7 +2465,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, layout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2497,7 +2480,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, layout);
     }
 
@@ -2778,8 +2761,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        final AndromoActivity.ParentChecker checker = parentChecker;
-        return checker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2787,7 +2769,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2842,10 +2824,9 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestType, final int index) {
         pendingRequestGroup = requestType;
         pendingRequestIndex = index;
-        Activity activity = this;
 
         // Verify that all required permissions have been granted
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             boolean provideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (provideRationale) {
@@ -2876,7 +2857,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                         }
                 );
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
             // Permission already granted

@@ -363,8 +363,7 @@ public class Audio618719_PlaylistManager extends IntentService {
 			} else if ("com.example.robynrihanna.music.Audio618719.PlaylistManager.action.SAVE".equals(action)) {				
 				// save the current playlist to the given filename
 				setStatus(PlaylistStatus.SAVING);
-				Playlist cp = currentPlaylist;
-				savePlaylist(cp, intent.getStringExtra("com.example.robynrihanna.music.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.robynrihanna.music.PlaylistManager.extra.FILENAME"));
 			} else if ("com.example.robynrihanna.music.Audio618719.PlaylistManager.action.CANCEL".equals(action)) {
 				// CANCEL: already done at this point in onStartCommand, so nothing to do here
 			}

@@ -698,8 +698,7 @@ public class AudioCacheService extends Service
    @Override
    public IBinder onBind(Intent intent)
    {
-      IBinder result = new ServiceBinder<>(this);
-      return result;
+      return new ServiceBinder<>(this);
    }
 
    /**
@@ -1596,7 +1595,6 @@ public class AudioCacheService extends Service
    {
       if (hasUnsavedChanges())
       {
-         long time = System.currentTimeMillis();
          startSaver(currentCacheName, currentCache);
       }
    }
