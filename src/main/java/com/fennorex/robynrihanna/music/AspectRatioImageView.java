@@ -50,13 +50,6 @@ public class AspectRatioImageView extends ImageView {
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    		// get the measured width and height from the measurement specifications
-    		MeasureSpec.getMode(widthMeasureSpec);
-    		// These calls discard their results and have no effect on the measurement.
-    		MeasureSpec.getMode(heightMeasureSpec);
-    		MeasureSpec.getSize(widthMeasureSpec);
-    		MeasureSpec.getSize(heightMeasureSpec);
-    		
     		// get paddings
     		int hPad = getPaddingLeft() + getPaddingRight();
     		int vPad = getPaddingTop() + getPaddingBottom();

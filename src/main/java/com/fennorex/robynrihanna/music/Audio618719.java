@@ -321,10 +321,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.exampledev.robynrihanna.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.robynrihanna.music.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -347,7 +343,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.exampledev.robynrihanna.music.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.exampledev.robynrihanna.music.extra.STATE");
-                    intent.getIntExtra("com.exampledev.robynrihanna.music.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or is not a PlayerState name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                     switch (state) {
@@ -708,9 +703,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.exampledev.robynrihanna.music.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.exampledev.robynrihanna.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else {
                 if (id == R.id.pause) {
@@ -803,10 +795,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1484,8 +1472,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.fennorex.robynrihanna.music.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1532,8 +1518,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY:
                 case CONTEXT_MENU_RESUME:
                     playTrackAt(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
@@ -1675,8 +1659,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2245,7 +2227,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2298,10 +2279,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
      */
     void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
-    }
-
-    View getTrackInfoReferenceView() {
-        return trackInfoView;
     }
 
     /**
@@ -2421,7 +2398,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the manager is busy, no new load or expansion is started; its broadcast will
@@ -2971,9 +2947,6 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override

@@ -44,7 +44,6 @@ package com.fennorex.robynrihanna.music;
 			
 			activity.trackInfoShoutcast = ""; 
 			activity.trackInfoDescription = item.description;
-			activity.getTrackInfoReferenceView();
 			// The fields and flag are set before prepareTrackInfoDialog and showDialog so the
 			// dialog reads the new values.
 			activity.showingTrackInfo = true;

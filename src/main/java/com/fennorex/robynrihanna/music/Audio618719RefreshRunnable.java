@@ -35,7 +35,6 @@ package com.fennorex.robynrihanna.music;
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = ""; 
 			activity.trackInfoDescription = item.description;
-			activity.getTrackInfoReferenceView();
 			activity.showingTrackInfo = true;
 			activity.prepareTrackInfoDialog();
 			activity.showDialog(Audio618719.DIALOG_TRACK_INFO);
