@@ -58,7 +58,7 @@ public abstract class AndromoActivity extends Activity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			// a theme with a window action bar keeps it, and the toolbar stays a plain view
 			if (toolbar != null && !getWindow().hasFeature(Window.FEATURE_ACTION_BAR)) {
 				setActionBar(toolbar);

@@ -1122,7 +1122,7 @@ public class Audio618719 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(pos);
+            item = adapter.itemAt(pos);
         }
         if (item != null) {
             if (audioService != null) {

@@ -29,8 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
-			description = (TextView) view.findViewById(R.id.description);
+			title = view.findViewById(R.id.title);
+			description = view.findViewById(R.id.description);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	}
 
 	// the AudioItem at position, or null
-	public Object itemAt(int position) {
+	public AudioItem itemAt(int position) {
 		return playlist != null ? playlist.itemAt(position) : null;
 	}
 
